@@ -46,7 +46,7 @@ public class PropertyUtils {
 		if (null == value) {
 			return new ArrayList<String>();
 		}
-		// limit -1 keeps trailing empty entries such as an empty password
+		// limit -1 keeps every empty field, the last one too
 		return Arrays.asList(value.split(",", -1));
 	}
 }

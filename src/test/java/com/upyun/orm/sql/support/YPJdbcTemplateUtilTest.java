@@ -55,7 +55,7 @@ public class YPJdbcTemplateUtilTest {
 		for (YPJdbcTemplate template : Arrays.asList(shard, upyun)) {
 			template.execute("create table " + T
 					+ " (id int primary key, name varchar(20))");
-			template.execute("insert into " + T + " values (1, 'a'), (2, 'b')");
+			template.update("insert into " + T + " values (?, ?), (?, ?)", 1, "a", 2, "b");
 		}
 	}
 
@@ -101,9 +101,9 @@ public class YPJdbcTemplateUtilTest {
 	}
 
 	@Test
-	public void cachedReadsAnswerFromMemcachedUntilDeleted() {
-		shard.execute("insert into " + T + " values (30, 'x')");
-		upyun.execute("insert into " + T + " values (30, 'x')");
+	public void cachedReadsAnswerFromMemcached() {
+		shard.update("insert into " + T + " values (?, ?)", 30, "x");
+		upyun.update("insert into " + T + " values (?, ?)", 30, "x");
 		String sql = "select name from " + T + " where id = ?";
 		Object[] params = { 30 };
 		assertEquals(Arrays.asList("x"), util.queryCurFromCache(sql, params, 2, NAME, T + "list", 60));
@@ -111,8 +111,9 @@ public class YPJdbcTemplateUtilTest {
 		assertEquals("x", util.queryForObjectUpyunFromCache(sql, params, NAME, T + "upyun", 60));
 		assertEquals(Arrays.asList("x"), memcached.get(T + "list"));
 
-		util.executeUpdateCur("update " + T + " set name = 'y' where id = 30", null, 2);
-		util.excuteUpdateUpyun("update " + T + " set name = 'y' where id = 30", null);
+		Object[] change = { "y", 30 };
+		util.executeUpdateCur("update " + T + " set name = ? where id = ?", change, 2);
+		util.excuteUpdateUpyun("update " + T + " set name = ? where id = ?", change);
 		assertEquals(Arrays.asList("x"), util.queryCurFromCache(sql, params, 2, NAME, T + "list", 60));
 		assertEquals("x", util.queryForObjectCurFromCache(sql, params, 2, NAME, T + "cur", 60));
 		assertEquals("x", util.queryForObjectUpyunFromCache(sql, params, NAME, T + "upyun", 60));
@@ -178,7 +179,7 @@ public class YPJdbcTemplateUtilTest {
 		assertNull(shard.findForObject(sql, none, NAME));
 		assertNull(shard.findForObject(sql, none, String.class));
 		assertNull(shard.findForObject(sql, none, new RowMapperResultSetExtractor<String>(NAME)));
-		shard.execute("insert into " + T + " values (50, 'm')");
+		shard.update("insert into " + T + " values (?, ?)", 50, "m");
 		assertEquals(1, shard.updateQuery("update " + T + " set name = ? where id = ?",
 				new Object[] { "n", 50 }));
 		assertEquals("n", shard.findForObject(sql, new Object[] { 50 }, String.class));
