@@ -9,7 +9,7 @@ import java.util.Properties;
 
 /**
  * 读取classpath下的config.properties<br>
- * 数据库配置每个索引一条：db.cur.索引 / db.tr.索引 = url,username,password,dbname
+ * 数据库配置每个索引一条：db.cur.索引 / db.back.索引 / db.tr.索引 = url,username,password,dbname
  */
 public class PropertyUtils {
 
@@ -29,6 +29,13 @@ public class PropertyUtils {
 	 */
 	public static List<String> getCurDBConfig(long dbIndex) {
 		return getDBConfig("db.cur." + dbIndex);
+	}
+
+	/**
+	 * 获取备用数据库配置
+	 */
+	public static List<String> getBackDBConfig(long dbIndex) {
+		return getDBConfig("db.back." + dbIndex);
 	}
 
 	/**

@@ -96,21 +96,19 @@ class TemplatePool {
 		List<String> dbList = PropertyUtils.getCurDBConfig(dbIndex);
 		// 获取当前数据库索引
 		String dbkey = dbList.toString();
-		// containsKey followed by get is not atomic, but a concurrent clear() can make get return
-		// null here.
-		if (curJdbcMap.containsKey(dbkey)) {
-			return curJdbcMap.get(dbkey);
+		YPJdbcTemplate ypJdbcTemplate = curJdbcMap.get(dbkey);
+		if (null != ypJdbcTemplate) {
+			return ypJdbcTemplate;
 		}
 
-		YPJdbcTemplate ypJdbcTemplate = null;
 		try {
 			// Entries 0-3 are read as url, username, password and dbname, so the config list must
 			// hold at least four entries or get throws.
 			ypJdbcTemplate = getJdbcTemplate(dbList.get(0), dbList.get(1),
 					dbList.get(2), dbList.get(3));
 		} catch (RuntimeException e) {
-			// 主库连接池创建连接失败，就获取备份库连接池信息
-			ypJdbcTemplate = getBackJdbcTemplate(dbIndex);
+			// 主库连接池创建连接失败，就获取备份库连接池信息（由backJdbcMap缓存）
+			return getBackJdbcTemplate(dbIndex);
 		}
 		// 将连接池信息放入map中，将下次线程访问的连接池获取
 		curJdbcMap.put(dbkey, ypJdbcTemplate);
@@ -126,11 +124,12 @@ class TemplatePool {
 		List<String> dbList = PropertyUtils.getTrDBConfig(dbIndex);
 		// 获取当前数据库索引
 		String dbkey = dbList.toString();
-		if (tranJdbcMap.containsKey(dbkey)) {
-			return tranJdbcMap.get(dbkey);
+		YPJdbcTemplate ypJdbcTemplate = tranJdbcMap.get(dbkey);
+		if (null != ypJdbcTemplate) {
+			return ypJdbcTemplate;
 		}
 		// 获取迁移数据连接池不考虑备用连接池
-		YPJdbcTemplate ypJdbcTemplate = getJdbcTemplate(dbList.get(0),
+		ypJdbcTemplate = getJdbcTemplate(dbList.get(0),
 				dbList.get(1), dbList.get(2), dbList.get(3));
 		// 将连接池信息放入map中，将下次线程访问的连接池获取
 		tranJdbcMap.put(dbkey, ypJdbcTemplate);
@@ -141,16 +140,15 @@ class TemplatePool {
 	 * 获取备用数据库数据源
 	 */
 	public YPJdbcTemplate getBackJdbcTemplate(long dbIndex) {
-		// This reads the same config as getCurJdbcTemplate, so it resolves to the same dbname and
-		// thus the same template.
-		List<String> dbList = PropertyUtils.getCurDBConfig(dbIndex);
+		List<String> dbList = PropertyUtils.getBackDBConfig(dbIndex);
 		// 获取当前数据库索引
 		String dbKey = dbList.toString();
-		if (backJdbcMap.containsKey(dbKey)) {
-			return backJdbcMap.get(dbKey);
+		YPJdbcTemplate ypJdbcTemplate = backJdbcMap.get(dbKey);
+		if (null != ypJdbcTemplate) {
+			return ypJdbcTemplate;
 		}
 
-		YPJdbcTemplate ypJdbcTemplate = getJdbcTemplate(dbList.get(0),
+		ypJdbcTemplate = getJdbcTemplate(dbList.get(0),
 				dbList.get(1), dbList.get(2), dbList.get(3));
 		backJdbcMap.put(dbKey, ypJdbcTemplate);
 		return ypJdbcTemplate;

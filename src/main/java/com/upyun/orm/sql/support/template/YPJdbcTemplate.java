@@ -55,13 +55,12 @@ public class YPJdbcTemplate extends JdbcTemplate {
 	}
 
 	/**
-	 * Unlike the two-argument form, every exception is caught here, so database errors also come
-	 * back as -1.
+	 * As the two-argument form: no row gives -1, database errors reach the caller.
 	 */
 	public long findForLong(String sql, Object[] params, int[] argTypes) {
 		try {
 			return queryForLong(sql, params, argTypes);
-		} catch (Exception e) {
+		} catch (EmptyResultDataAccessException e) {
 			logger.error(e.getMessage(), e);
 			return -1;
 		}
