@@ -82,7 +82,7 @@ public class YPJdbcTemplateUtil {
 			// on every call.
 			if (StringUtils.isNotBlank(cacheKey) && (null != results)
 					&& !results.isEmpty()) {
-				setToMemecached(cacheKey, cacheExpried, results);
+				setToMemcached(cacheKey, cacheExpried, results);
 			}
 		} else {
 			logger.info("memcached info ! get data key = " + cacheKey
@@ -132,9 +132,9 @@ public class YPJdbcTemplateUtil {
 	 */
 	private <T> T queryForObjectCurBasic(String sql, Object[] params,
 			long dbIndex, RowMapper<T> rowMapper, String cacheKey,
-			int cacheExpried, boolean hasCache) {
+			int cacheExpried, boolean fromCache) {
 		T result = null;
-		if (hasCache) {
+		if (fromCache) {
 			result = (T) getFromMemcached(cacheKey);
 		}
 		if (null == result) {
@@ -146,7 +146,7 @@ public class YPJdbcTemplateUtil {
 				if (StringUtils.isNotBlank(cacheKey)) {
 					// Only the first row is cached, not the list, so this key must not be shared
 					// with queryCurFromCache.
-					setToMemecached(cacheKey, cacheExpried, result);
+					setToMemcached(cacheKey, cacheExpried, result);
 				}
 			}
 		} else {
@@ -302,7 +302,7 @@ public class YPJdbcTemplateUtil {
 			if (null != results && !results.isEmpty()) {
 				result = results.get(0);
 				if (StringUtils.isNotBlank(cacheKey)) {
-					setToMemecached(cacheKey, cacheExpried, results.get(0));
+					setToMemcached(cacheKey, cacheExpried, results.get(0));
 				}
 			}
 		} else {
@@ -333,15 +333,15 @@ public class YPJdbcTemplateUtil {
 	}
 
 	/******************** 缓存相关方法 *************************/
-	private Object getFromMemcached(String cachenKey) {
-		return myXMemcachedClient.get(cachenKey);
+	private Object getFromMemcached(String cacheKey) {
+		return myXMemcachedClient.get(cacheKey);
 	}
 
-	private boolean setToMemecached(String cacaheKey, int expiredTime,
+	private boolean setToMemcached(String cacheKey, int expiredTime,
 			Object object) {
-		logger.info("memcached info ! add key " + cacaheKey + ", expiredTime = "
+		logger.info("memcached info ! add key " + cacheKey + ", expiredTime = "
 				+ expiredTime);
-		return myXMemcachedClient.set(cacaheKey, expiredTime, object);
+		return myXMemcachedClient.set(cacheKey, expiredTime, object);
 	}
 
 	private boolean deleteToMemcached(String cacheKey) {
